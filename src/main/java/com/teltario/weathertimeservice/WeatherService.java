@@ -41,7 +41,7 @@ public class WeatherService extends Service {
 		}
 	}
 
-	private ContentObserver mAutoTimeObserver = new ContentObserver(new Handler()) {
+	private ContentObserver mAlarmChangeObserver = new ContentObserver(new Handler()) {
 		@Override
 		public void onChange(boolean selfChange) {
 		    Log.i("WeatherService", "Alarm time state or color mask changed");
@@ -74,8 +74,8 @@ public class WeatherService extends Service {
 		}
 		
         // Both settings share one observer, so either change sends the same AlarmChange broadcast.
-        ctx.getContentResolver().registerContentObserver(Settings.System.getUriFor("com.teltario.deskclock.nextalarm"), true, mAutoTimeObserver);    
-        ctx.getContentResolver().registerContentObserver(Settings.System.getUriFor("color_mask"), true, mAutoTimeObserver);    	        
+        ctx.getContentResolver().registerContentObserver(Settings.System.getUriFor("com.teltario.deskclock.nextalarm"), true, mAlarmChangeObserver);    
+        ctx.getContentResolver().registerContentObserver(Settings.System.getUriFor("color_mask"), true, mAlarmChangeObserver);    	        
 	}
 
 	@Override
@@ -84,7 +84,7 @@ public class WeatherService extends Service {
 			ctx.unregisterReceiver(rcv);
 			rcv = null;
 		}
-        ctx.getContentResolver().unregisterContentObserver(mAutoTimeObserver);
+        ctx.getContentResolver().unregisterContentObserver(mAlarmChangeObserver);
 	}
 	
 	@Override
